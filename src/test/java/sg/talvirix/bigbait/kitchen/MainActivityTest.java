@@ -15,9 +15,7 @@ import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -62,7 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void finishAfterErrorKeepsError() {
-        client().onReceivedError(webView(), request(KitchenUrl.START, true), error());
+        client().onReceivedError(webView(), request(KitchenUrl.START, true), null);
         client().onPageFinished(webView(), KitchenUrl.START);
         assertPanel(R.string.connection_error);
     }
@@ -86,9 +84,9 @@ public class MainActivityTest {
     // J4
     @Test
     public void loadErrorsShowTheirMessages() {
-        client().onReceivedError(webView(), request(KitchenUrl.START, false), error());
+        client().onReceivedError(webView(), request(KitchenUrl.START, false), null);
         assertPanel(R.string.loading);
-        client().onReceivedError(webView(), request(KitchenUrl.START, true), error());
+        client().onReceivedError(webView(), request(KitchenUrl.START, true), null);
         assertPanel(R.string.connection_error);
         client().onReceivedHttpError(webView(), request(KitchenUrl.START, true),
                 new WebResourceResponse("text/html", "UTF-8", 500, "Error", Map.of(), null));
@@ -116,17 +114,7 @@ public class MainActivityTest {
     @Test
     public void rendererCrashShowsErrorAndRetryBuildsNewWebView() {
         WebView crashed = webView();
-        assertTrue(client().onRenderProcessGone(crashed, new RenderProcessGoneDetail() {
-            @Override
-            public boolean didCrash() {
-                return true;
-            }
-
-            @Override
-            public int rendererPriorityAtExit() {
-                return 0;
-            }
-        }));
+        assertTrue(client().onRenderProcessGone(crashed, null));
         assertTrue(shadowOf(crashed).wasDestroyCalled());
         assertFalse(root.getChildAt(0) instanceof WebView);
         assertPanel(R.string.renderer_error);
@@ -141,7 +129,7 @@ public class MainActivityTest {
     @Test
     public void retryReloadsKitchenPage() {
         webView().loadUrl(OTHER);
-        client().onReceivedError(webView(), request(OTHER, true), error());
+        client().onReceivedError(webView(), request(OTHER, true), null);
         retry().performClick();
         assertEquals(KitchenUrl.START, shadowOf(webView()).getLastLoadedUrl());
         assertPanel(R.string.loading);
@@ -250,20 +238,6 @@ public class MainActivityTest {
         client().onReceivedSslError(webView(), handler,
                 new SslError(SslError.SSL_UNTRUSTED, certificate, url));
         return handler;
-    }
-
-    private static WebResourceError error() {
-        return new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_CONNECT;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "connect";
-            }
-        };
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame) {
