@@ -145,12 +145,12 @@ public class MainActivityTest {
         assertTrue(client().shouldOverrideUrlLoading(webView(), request(KitchenUrl.EXIT, true)));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
-        stay();
+        answerExitDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
-        stay();
+        answerExitDialog(DialogInterface.BUTTON_NEGATIVE);
         client().shouldOverrideUrlLoading(webView(), request(KitchenUrl.EXIT, true));
         assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
@@ -166,9 +166,7 @@ public class MainActivityTest {
     @Test
     public void confirmedExitGoesHomeAndFinishes() {
         activity.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
-                .performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerExitDialog(DialogInterface.BUTTON_POSITIVE);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
@@ -187,12 +185,6 @@ public class MainActivityTest {
         assertEquals(-1, root.indexOfChild(web));
     }
 
-    private static void stay() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
-                .performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // J9: R.java's ids match the linked resources.
     @Test
     public void everyRFieldNamesItsOwnResource() throws Exception {
@@ -203,6 +195,11 @@ public class MainActivityTest {
                 assertEquals(field.getName(), activity.getResources().getResourceEntryName(id));
             }
         }
+    }
+
+    private static void answerExitDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private WebView webView() {
