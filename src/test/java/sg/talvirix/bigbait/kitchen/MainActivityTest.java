@@ -43,14 +43,13 @@ public class MainActivityTest {
     private final ViewGroup root =
             (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
-    // J1: the kitchen page loads under the loading panel, Retry hidden.
+    // The kitchen page loads under the loading panel, Retry hidden.
     @Test
     public void launchLoadsKitchenPage() {
         assertEquals(KitchenUrl.START, shadowOf(webView()).getLastLoadedUrl());
         assertPanel(R.string.loading);
     }
 
-    // J2
     @Test
     public void finishedKitchenPageHidesPanelAndAddsExitLink() {
         client().onPageFinished(webView(), KitchenUrl.START);
@@ -65,7 +64,6 @@ public class MainActivityTest {
         assertPanel(R.string.connection_error);
     }
 
-    // J3
     @Test
     public void onlyKitchenPageOpensInMainFrame() {
         assertFalse(client().shouldOverrideUrlLoading(webView(), request(KitchenUrl.START, true)));
@@ -81,7 +79,6 @@ public class MainActivityTest {
         assertPanel(R.string.navigation_error);
     }
 
-    // J4
     @Test
     public void loadErrorsShowTheirMessages() {
         client().onReceivedError(webView(), request(KitchenUrl.START, false), null);
@@ -95,8 +92,7 @@ public class MainActivityTest {
 
     @Test
     public void sslErrorCancelsAndShowsOnlyForKitchenPage() {
-        SslErrorHandler other = sslError(OTHER);
-        assertTrue(shadowOf(other).wasCancelCalled());
+        assertTrue(shadowOf(sslError(OTHER)).wasCancelCalled());
         assertPanel(R.string.loading);
         assertTrue(shadowOf(sslError(KitchenUrl.START)).wasCancelCalled());
         assertPanel(R.string.certificate_error);
@@ -110,7 +106,6 @@ public class MainActivityTest {
         assertPanel(R.string.connection_error);
     }
 
-    // J5
     @Test
     public void rendererCrashShowsErrorAndRetryBuildsNewWebView() {
         WebView crashed = webView();
@@ -125,7 +120,6 @@ public class MainActivityTest {
         assertPanel(R.string.loading);
     }
 
-    // J6
     @Test
     public void retryReloadsKitchenPage() {
         webView().loadUrl(OTHER);
@@ -135,7 +129,7 @@ public class MainActivityTest {
         assertPanel(R.string.loading);
     }
 
-    // J7: each way to exit asks once, and none adds a second dialog while one shows.
+    // Each way to exit asks once, and none adds a second dialog while one shows.
     @Test
     public void exitButtonBackAndExitLinkEachAskOnce() {
         exitButton().performClick();
@@ -173,7 +167,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J8
     @Test
     public void lifecycleReachesWebView() {
         WebView web = webView();
@@ -185,7 +178,7 @@ public class MainActivityTest {
         assertEquals(-1, root.indexOfChild(web));
     }
 
-    // J9: R.java's ids match the linked resources.
+    // R.java's ids match the linked resources.
     @Test
     public void everyRFieldNamesItsOwnResource() throws Exception {
         for (Class<?> type : R.class.getDeclaredClasses()) {
